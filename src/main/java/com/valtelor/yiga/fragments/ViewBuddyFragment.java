@@ -247,7 +247,7 @@ public class ViewBuddyFragment extends Fragment {
         name.setText(buddy.getFullName());
         buddies.setText(Html.fromHtml("<b><font color='#2fb6bc'>" + buddy.getBuddies() + "</font></b> Yiga! Buddies"));
         // The profile image URL is built from the buddy id.
-        new DownloadImageTask(getActivity(), image, true, true).execute("https://app.example/laravel/public/images/user/"+buddy.getId()+"/profile.png");
+        new DownloadImageTask(getActivity(), image, true, true).execute(ServerUtils.SERVER + "images/user/"+buddy.getId()+"/profile.png");
         reload();
     }
 

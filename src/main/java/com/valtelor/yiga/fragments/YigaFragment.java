@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.valtelor.yiga.DownloadImageTask;
 import com.valtelor.yiga.R;
 import com.valtelor.yiga.activities.ImageViewer;
+import com.valtelor.yiga.util.ServerUtils;
 import com.valtelor.yiga.util.Util;
 
 /**
@@ -81,7 +82,7 @@ public class YigaFragment extends Fragment{
                     Intent intent = new Intent(getActivity(), ImageViewer.class);
                     // Uses the same per-user URL as reload, so the viewer opens the picture shown
                     // in the profile image.
-                    intent.putExtra("url", "https://app.example/laravel/public/images/user/" + Util.getLoginID(getContext()) + "/profile.png");
+                    intent.putExtra("url", ServerUtils.SERVER + "images/user/" + Util.getLoginID(getContext()) + "/profile.png");
                     startActivity(intent);
                 }
             });
@@ -122,7 +123,7 @@ public class YigaFragment extends Fragment{
 
         String id = Util.getLoginID(getContext());
 
-        new DownloadImageTask(getActivity(), imageView, true, false).execute("https://app.example/laravel/public/images/user/" + id + "/profile.png");
+        new DownloadImageTask(getActivity(), imageView, true, false).execute(ServerUtils.SERVER + "images/user/" + id + "/profile.png");
     }
 
     public void changePic(){

@@ -1,5 +1,7 @@
 package com.valtelor.yiga.objects;
 
+import com.valtelor.yiga.util.ServerUtils;
+
 public class Buddy {
 
     String name;
@@ -74,7 +76,7 @@ public class Buddy {
         if (image.startsWith("http")) {
             return image;
         } else {
-            return "https://app.example/laravel/public/images/" + image;
+            return ServerUtils.SERVER + "images/" + image;
         }
     }
 

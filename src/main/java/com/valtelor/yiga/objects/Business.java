@@ -1,5 +1,7 @@
 package com.valtelor.yiga.objects;
 
+import com.valtelor.yiga.util.ServerUtils;
+
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -127,7 +129,7 @@ public class Business {
         if (image.startsWith("http")) {
             return image;
         } else {
-            return "https://app.example/laravel/public/images/" + image;
+            return ServerUtils.SERVER + "images/" + image;
         }
     }
 

@@ -1,5 +1,6 @@
 package com.valtelor.yiga.objects;
 
+import com.valtelor.yiga.util.ServerUtils;
 import com.valtelor.yiga.util.Util;
 
 import java.text.ParseException;
@@ -182,7 +183,7 @@ public class EventOffer {
         if (image.startsWith("http")) {
             return image;
         } else {
-            return "https://app.example/laravel/public/images/" + image;
+            return ServerUtils.SERVER + "images/" + image;
         }
     }
 
