@@ -108,8 +108,7 @@ public class Register extends AppCompatActivity {
 
                 // 16 years in milliseconds
                 if (current.getTime() - chosenDate.getTime() < 504921600000L) {
-                    // A rejected date leaves chosenDate set anyway, so register() still sends that
-                    // under-16 date to the server.
+                    chosenDate = null;
                     Toast.makeText(Register.this, "You must be 16 years old to use this app", Toast.LENGTH_SHORT).show();
                 } else {
                     // Display format only; register() sends chosenDate separately as yyyy-MM-dd.
