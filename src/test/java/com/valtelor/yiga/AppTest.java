@@ -14,9 +14,14 @@ import android.support.v7.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.valtelor.yiga.activities.Login;
 import com.valtelor.yiga.activities.MainActivity;
+import com.valtelor.yiga.objects.EventOffer;
+import com.valtelor.yiga.util.ServerUtils;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import backend.YigaServer;
@@ -80,6 +86,30 @@ public abstract class AppTest {
 
     protected static <T extends View> T find(Activity activity, int id) {
         return activity.findViewById(id);
+    }
+
+    /** Clicks a row of a list, as a tap on it does. */
+    protected static void clickRow(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    }
+
+    /** The titles an events list shows ("" for an ad). */
+    protected static List<String> titles(ListView list) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            titles.add(((EventOffer) list.getAdapter().getItem(i)).getTitle());
+        }
+        return titles;
+    }
+
+    /** Runs the action signed in as another user; the stored sign-in is put back afterwards. */
+    protected static void actAs(String email, String password, Callable<?> action) throws Exception {
+        JSONObject other = new JSONObject(ServerUtils.login(context(), email, password));
+        String user = prefs().getString(Keys.USER_ID, null);
+        String token = prefs().getString(Keys.TOKEN, null);
+        prefs().edit().putString(Keys.USER_ID, other.getString("user")).putString(Keys.TOKEN, other.getString("token")).commit();
+        action.call();
+        prefs().edit().putString(Keys.USER_ID, user).putString(Keys.TOKEN, token).commit();
     }
 
     protected static SharedPreferences prefs() {

@@ -281,10 +281,11 @@ public class MainActivity extends AppCompatActivity implements
                         navAdapter.update(categories);
                         TextView buddyCount = (TextView) tabs[1].findViewById(R.id.buddyCount);
                         buddyCount.setText(""+pendingBuddies);
-                        // The badge is only ever hidden here, never made visible again, so once a
-                        // later load reports pending requests it stays hidden.
                         if(pendingBuddies == 0){
                             buddyCount.setVisibility(View.GONE);
+                        }
+                        else{
+                            buddyCount.setVisibility(View.VISIBLE);
                         }
                     }
                 });

@@ -4,6 +4,8 @@ package com.google.android.gms.maps;
 
 import android.graphics.Color;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -29,11 +31,17 @@ public class SupportMapFragment extends Fragment {
         return view;
     }
 
-    public void getMapAsync(OnMapReadyCallback callback) {
-        if (map != null && getView() != null) {
-            callback.onMapReady(map);
-        } else {
-            waiting.add(callback);
-        }
+    /** Calls back later on the main thread, as the real map does, once the view exists. */
+    public void getMapAsync(final OnMapReadyCallback callback) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (map != null && getView() != null) {
+                    callback.onMapReady(map);
+                } else {
+                    waiting.add(callback);
+                }
+            }
+        });
     }
 }
