@@ -75,10 +75,14 @@ public class CategoryFragment extends Fragment {
     }
 
     /**
-     * Call after the view exists: shows the category's name and loads its businesses.
+     * Call after the view exists: shows the category's name and loads its businesses. Null, when
+     * Back leaves a business reached from an event, shows no category.
      */
     public void setIslandCategory(final IslandCategory category) {
         this.islandCategory = category;
+        if (category == null) {
+            return;
+        }
         title.setText(category.getName());
         adapter.update(new ArrayList<Business>());
         new Thread(new Runnable() {

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import com.valtelor.yiga.AppTest;
 import com.valtelor.yiga.Keys;
 import com.valtelor.yiga.R;
-import com.valtelor.yiga.fragments.BuddyFragment;
+import com.valtelor.yiga.fragments.CategoryFragment;
 import com.valtelor.yiga.fragments.EventsFragment;
 import com.valtelor.yiga.objects.Buddy;
 import com.valtelor.yiga.objects.Category;
@@ -220,6 +220,10 @@ public class EventsTest extends AppTest {
         clickRow(offers, 0);
         assertEquals("Snorkel Discount", text(R.id.viewTitle));
         assertEquals("Business Reef Tours", text(R.id.viewBusiness));
+
+        find(main, R.id.viewBusiness).performClick();
+        main.onBackPressed();
+        assertTrue(main.getCurrentFragment() instanceof CategoryFragment);
     }
 
     @Test
