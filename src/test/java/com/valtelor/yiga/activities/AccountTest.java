@@ -57,6 +57,17 @@ public class AccountTest extends AppTest {
     }
 
     @Test
+    public void loginWithTheServerDownShowsAnError() throws Exception {
+        server.stop();
+        Login login = Robolectric.buildActivity(Login.class).setup().get();
+        ((EditText) find(login, R.id.emailBox)).setText("anna@example.com");
+        ((EditText) find(login, R.id.passBox)).setText("sunshine");
+        login.findViewById(R.id.loginButton).performClick();
+        waitFor(() -> "An error occurred".equals(toast()));
+        assertFalse(login.isFinishing());
+    }
+
+    @Test
     public void loginLinksOpenRegisterAndForgotPasswordWithTheEmail() {
         Login login = Robolectric.buildActivity(Login.class).setup().get();
         ((EditText) find(login, R.id.emailBox)).setText("ben@example.com");
@@ -154,6 +165,17 @@ public class AccountTest extends AppTest {
         forgot.buttonReset.performClick();
         waitFor(forgot::isFinishing);
         assertEquals("An email has been sent to anna@example.com", toast());
+    }
+
+    @Test
+    public void anInvalidTokenSignsOut() throws Exception {
+        MainActivity main = signIn("anna@example.com", "sunshine");
+        prefs().edit().putString(Keys.TOKEN, "expired").commit();
+        main.loadDraw();
+        waitFor(main::isFinishing);
+        assertEquals("An error occurred and you need to login again", toast());
+        assertNull(prefs().getString(Keys.USER_ID, null));
+        next(main, Login.class);
     }
 
     @Test
