@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.valtelor.yiga.activities.MainActivity;
 import com.valtelor.yiga.objects.Buddy;
-import com.valtelor.yiga.objects.EventOffer;
 import com.valtelor.yiga.util.ServerUtils;
 
 import org.junit.Test;
