@@ -84,7 +84,6 @@ public class CategoryFragment extends Fragment {
             return;
         }
         title.setText(category.getName());
-        adapter.update(new ArrayList<Business>());
         new Thread(new Runnable() {
             @Override
             public void run() {
