@@ -41,6 +41,7 @@ public class EventsFragment extends Fragment {
 
     public int currentTab = 0;
     int category = -1;
+    int loads = 0;
 
     public interface EventsFragmentCallback {
         String getDate();
@@ -131,6 +132,7 @@ public class EventsFragment extends Fragment {
         final String type = tab == 0 ? "event" : "offer";
         final String date = callback.getDate();
         final String search = callback.getSearch();
+        final int load = ++loads;
 
         new Thread(new Runnable() {
             @Override
@@ -159,6 +161,11 @@ public class EventsFragment extends Fragment {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // An older load that ends after a newer one (such as openMain's before
+                            // changeDate's) must not replace the newer list.
+                            if (load != loads) {
+                                return;
+                            }
                             adapter.update(items);
                             loading.setVisibility(View.GONE);
                             lv.setVisibility(items.isEmpty() ? View.GONE : View.VISIBLE);
