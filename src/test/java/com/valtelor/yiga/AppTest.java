@@ -1,6 +1,7 @@
 package com.valtelor.yiga;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import backend.YigaServer;
@@ -72,6 +74,30 @@ public abstract class AppTest {
             }
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * Runs the steps while the server holds back its answers, then lets it answer and waits for the
+     * app threads the steps started. Fails if one of them crashed, as that crashes the app.
+     */
+    protected void whileServerWaits(Callable<?> steps) throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        List<Thread> started = new ArrayList<>();
+        List<Throwable> crashes = new ArrayList<>();
+        synchronized (server) {
+            steps.call();
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (!before.contains(thread) && thread.getName().matches("Thread-\\d+")) {
+                    thread.setUncaughtExceptionHandler((t, e) -> crashes.add(e));
+                    started.add(thread);
+                }
+            }
+        }
+        for (Thread thread : started) {
+            thread.join(15000);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(crashes.toString(), crashes.isEmpty());
     }
 
     /** Signs in through the Login screen and starts the app as Login does. */

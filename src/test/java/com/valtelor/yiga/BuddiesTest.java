@@ -128,4 +128,36 @@ public class BuddiesTest extends AppTest {
         assertEquals(View.VISIBLE, ((View) find(main, R.id.useButtonText).getParent()).getVisibility());
         assertEquals(View.GONE, find(main, R.id.attendingLoading).getVisibility());
     }
+
+    @Test
+    public void leavingWhileAnAcceptRequestOrRemoveRunsDoesNotCrash() throws Exception {
+        openBuddies();
+        ((TabLayout) find(main, R.id.tablayout)).getTabAt(1).select();
+        waitFor(() -> names().equals(asList("Dev Evans")));
+        whileServerWaits(() -> {
+            list().getAdapter().getView(0, null, list()).findViewById(R.id.accept).performClick();
+            confirm();
+            return main.findViewById(R.id.tab0).performClick();
+        });
+
+        main.findViewById(R.id.tab1).performClick();
+        main.search("fay");
+        waitFor(() -> names().equals(asList("Fay Greaves")));
+        whileServerWaits(() -> {
+            clickRow(list(), 0);
+            confirm();
+            return main.findViewById(R.id.tab0).performClick();
+        });
+
+        main.search(null);
+        main.findViewById(R.id.tab1).performClick();
+        ((TabLayout) find(main, R.id.tablayout)).getTabAt(0).select();
+        waitFor(() -> names().equals(asList("Ben Clarke", "Carla Drakes", "Dev Evans")));
+        clickRow(list(), 0);
+        whileServerWaits(() -> {
+            find(main, R.id.useButton).performClick();
+            confirm();
+            return main.findViewById(R.id.tab0).performClick();
+        });
+    }
 }

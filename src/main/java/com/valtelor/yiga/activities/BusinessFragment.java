@@ -205,29 +205,31 @@ public class BusinessFragment extends Fragment implements OnMapReadyCallback {
                     double lng = loc.getDouble("lng");
                     final LatLng latLng = new LatLng(lat, lng);
 
-                    getActivity().runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 15));
-                            MarkerOptions marker = new MarkerOptions();
-                            marker.position(latLng);
-                            map.addMarker(marker);
-                            // Scrolls back to the top after the map loads.
-                            root.scrollTo(0,0);
-                        }
-                    });
+                    if(getActivity() != null)
+                        getActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 15));
+                                MarkerOptions marker = new MarkerOptions();
+                                marker.position(latLng);
+                                map.addMarker(marker);
+                                // Scrolls back to the top after the map loads.
+                                root.scrollTo(0,0);
+                            }
+                        });
 
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    getActivity().runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            // Fallback view when the address cannot be placed, at a wider zoom of
-                            // 10 rather than 15.
-                            LatLng latLng = new LatLng(13.1883872, -59.5649757);
-                            map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 10));
-                        }
-                    });
+                    if(getActivity() != null)
+                        getActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                // Fallback view when the address cannot be placed, at a wider zoom of
+                                // 10 rather than 15.
+                                LatLng latLng = new LatLng(13.1883872, -59.5649757);
+                                map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 10));
+                            }
+                        });
                 }
             }
         }).start();

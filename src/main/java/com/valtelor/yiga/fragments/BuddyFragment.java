@@ -55,6 +55,7 @@ public class BuddyFragment extends Fragment {
     Toolbar toolbar;
 
     int currentTab = 0;
+    int loads = 0;
 
     public BuddyFragment() {
     }
@@ -144,12 +145,13 @@ public class BuddyFragment extends Fragment {
             @Override
             public void run() {
                 ServerUtils.acceptBuddy(getContext(), buddy.getId() + "");
-                getActivity().runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        reload(getContext());
-                    }
-                });
+                if (getActivity() != null)
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            reload(getContext());
+                        }
+                    });
             }
         }).start();
     }
@@ -159,12 +161,13 @@ public class BuddyFragment extends Fragment {
             @Override
             public void run() {
                 ServerUtils.rejectBuddy(getContext(), buddy.getId() + "");
-                getActivity().runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        reload(getContext());
-                    }
-                });
+                if (getActivity() != null)
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            reload(getContext());
+                        }
+                    });
             }
         }).start();
     }
@@ -254,25 +257,27 @@ public class BuddyFragment extends Fragment {
 
                 try {
                     final JSONObject obj = new JSONObject(result);
-                    getActivity().runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            if (obj.optBoolean("success")) {
-                                Toast.makeText(getContext(), "Request sent", Toast.LENGTH_SHORT).show();
-                            } else {
-                                Toast.makeText(getContext(), obj.optString("message", "An error occurred"), Toast.LENGTH_SHORT).show();
+                    if (getActivity() != null)
+                        getActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (obj.optBoolean("success")) {
+                                    Toast.makeText(getContext(), "Request sent", Toast.LENGTH_SHORT).show();
+                                } else {
+                                    Toast.makeText(getContext(), obj.optString("message", "An error occurred"), Toast.LENGTH_SHORT).show();
+                                }
                             }
-                        }
-                    });
+                        });
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    getActivity().runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            Toast.makeText(getContext(), "An error occurred", Toast.LENGTH_SHORT).show();
-                        }
-                    });
+                    if (getActivity() != null)
+                        getActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(getContext(), "An error occurred", Toast.LENGTH_SHORT).show();
+                            }
+                        });
                 }
             }
         }).start();
@@ -296,6 +301,7 @@ public class BuddyFragment extends Fragment {
         tabLayout.getTabAt(currentTab).select();
 
         Util.getLoginID(context);
+        final int load = ++loads;
 
         new Thread(new Runnable() {
             @Override
@@ -311,10 +317,10 @@ public class BuddyFragment extends Fragment {
                         result = ServerUtils.getRequests(getContext());
                     }
 
-                    gotResult(result);
+                    gotResult(result, load);
                 } else {
                     result = ServerUtils.searchBuddies(callback.getSearch(), getContext());
-                    gotResult(result);
+                    gotResult(result, load);
                 }
 
             }
@@ -325,7 +331,7 @@ public class BuddyFragment extends Fragment {
      * Runs on the worker thread; any parse error is logged and leaves the list empty, which then
      * shows the empty-state text.
      */
-    public void gotResult(String result) {
+    public void gotResult(String result, final int load) {
         final ArrayList<Buddy> buddies = new ArrayList<>();
         try {
             final JSONObject response = new JSONObject(result);
@@ -365,6 +371,11 @@ public class BuddyFragment extends Fragment {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    // An older load that ends after a newer one (such as a quick change of tab)
+                    // must not replace the newer list.
+                    if (load != loads) {
+                        return;
+                    }
                     // Accept/decline buttons appear only on the requests tab outside a search.
                     adapter.update(buddies, currentTab == 1 && callback.getSearch() == null);
                     loading.setVisibility(View.GONE);

@@ -212,29 +212,31 @@ public class ViewBuddyFragment extends Fragment {
         try {
             JSONObject json = new JSONObject(result);
             if(json.optBoolean("success")){
-                getActivity().runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        Toast.makeText(getContext(), "Buddy has been removed", Toast.LENGTH_SHORT).show();
-                        // On success the button stays hidden; the callback decides what happens
-                        // next.
-                        callback.buddyRemoved();
-                    }
-                });
+                if(getActivity() != null)
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(getContext(), "Buddy has been removed", Toast.LENGTH_SHORT).show();
+                            // On success the button stays hidden; the callback decides what happens
+                            // next.
+                            callback.buddyRemoved();
+                        }
+                    });
             } else {
                 // Forces the failure branch so that both failure kinds share one recovery path.
                 throw new Exception();
             }
         } catch(Exception e){
             e.printStackTrace();
-            getActivity().runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    Toast.makeText(getContext(), "An error occurred", Toast.LENGTH_SHORT).show();
-                    ((LinearLayout)removeText.getParent()).setVisibility(View.VISIBLE);
-                    removing.setVisibility(View.GONE);
-                }
-            });
+            if(getActivity() != null)
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(getContext(), "An error occurred", Toast.LENGTH_SHORT).show();
+                        ((LinearLayout)removeText.getParent()).setVisibility(View.VISIBLE);
+                        removing.setVisibility(View.GONE);
+                    }
+                });
         }
     }
 

@@ -40,9 +40,8 @@ public class Business {
             return new BusinessAd(image, web);
         }
 
-        // The id is read from the "name" key, and optInt gives 0 when that value is absent or not
-        // numeric.
-        int id = business.optInt("name");
+        // optInt gives 0 when the id is absent or not numeric.
+        int id = business.optInt("id");
         String name = business.optString("company_name", "");
         String category = business.optString("category", "");
         String description = business.optString("description", "");

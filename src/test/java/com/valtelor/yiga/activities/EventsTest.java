@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -23,10 +24,12 @@ import com.valtelor.yiga.fragments.CategoryFragment;
 import com.valtelor.yiga.fragments.EventsFragment;
 import com.valtelor.yiga.objects.Buddy;
 import com.valtelor.yiga.objects.Category;
+import com.valtelor.yiga.objects.EventOffer;
 import com.valtelor.yiga.util.ServerUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -206,6 +209,7 @@ public class EventsTest extends AppTest {
     @Test
     public void businessPageShowsDetailsMapAndItsItems() throws Exception {
         start("anna@example.com", "sunshine");
+        assertEquals(2, ((EventOffer) list().getAdapter().getItem(1)).getBusiness().getId());
         clickRow(list(), 1);
         find(main, R.id.viewBusiness).performClick();
         assertEquals("Reef Tours", text(R.id.viewTitle));
@@ -224,6 +228,16 @@ public class EventsTest extends AppTest {
         find(main, R.id.viewBusiness).performClick();
         main.onBackPressed();
         assertTrue(main.getCurrentFragment() instanceof CategoryFragment);
+
+        clickText(main.getWindow().getDecorView(), "Home");
+        waitFor(() -> titles(list()).toString().equals(ALL_EVENTS));
+        clickRow(list(), 1);
+        whileServerWaits(() -> {
+            find(main, R.id.viewBusiness).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            main.onBackPressed();
+            return null;
+        });
     }
 
     @Test
@@ -244,5 +258,16 @@ public class EventsTest extends AppTest {
         assertFalse(main.shouldShowUsing());
         assertEquals(1, main.navAdapter.selected);
         waitFor(() -> titles(list()).toString().equals(ALL_EVENTS));
+    }
+
+    @Test
+    public void homeWorksWhileTheDrawerIsEmpty() throws Exception {
+        signIn("anna@example.com", "sunshine");
+        server.stop();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> find(main, R.id.noevents).getVisibility() == View.VISIBLE);
+        clickText(main.getWindow().getDecorView(), "Home");
+        assertEquals(1, main.navAdapter.selected);
+        waitFor(() -> find(main, R.id.noevents).getVisibility() == View.VISIBLE);
     }
 }
