@@ -12,6 +12,7 @@ import com.valtelor.yiga.util.Util;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -54,8 +55,7 @@ public class DownloadImageTask {
             // system.
             final String fileName = URLEncoder.encode(url, "UTF-8");
             if(cache) {
-                try {
-                    FileInputStream fis = activity.openFileInput(fileName);
+                try (FileInputStream fis = activity.openFileInput(fileName)) {
                     // 1440000 ms is 24 minutes; a file written within that span is shown and no
                     // network request is made.
                     if(activity.getFileStreamPath(fileName).lastModified() > System.currentTimeMillis() - 1440000L) {
@@ -81,9 +81,14 @@ public class DownloadImageTask {
                     connection.setDoInput(true);
                     in = connection.getInputStream();
                     Bitmap bitmap = BitmapFactory.decodeStream(in);
+                    in.close();
                     // The cache is always rewritten as JPEG at quality 100, whatever format the
                     // server sent.
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, activity.openFileOutput(fileName, Context.MODE_PRIVATE));
+                    if(cache) {
+                        OutputStream out = activity.openFileOutput(fileName, Context.MODE_PRIVATE);
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                        out.close();
+                    }
                     onPostExecute(bitmap);
                 } else {
                     HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
@@ -93,7 +98,12 @@ public class DownloadImageTask {
                     connection.setDoInput(true);
                     in = connection.getInputStream();
                     Bitmap bitmap = BitmapFactory.decodeStream(in);
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, activity.openFileOutput(fileName, Context.MODE_PRIVATE));
+                    in.close();
+                    if(cache) {
+                        OutputStream out = activity.openFileOutput(fileName, Context.MODE_PRIVATE);
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                        out.close();
+                    }
                     onPostExecute(bitmap);
                 }
             } catch (Exception e) {

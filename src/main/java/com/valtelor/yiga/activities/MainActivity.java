@@ -123,11 +123,11 @@ public class MainActivity extends AppCompatActivity implements
         setContentView(R.layout.activity_main);
 
         SharedPreferences prefs = getSharedPreferences("PREF",MODE_PRIVATE);
-        // With no stored user id the login screen is started, but onCreate still runs to the end
-        // after finish(), so the views and fragments below are built anyway.
+        // With no stored user id the login screen is started and nothing below is built.
         if(prefs.getString("USERID",null) == null){
             startActivity(new Intent(this,Login.class));
             finish();
+            return;
         }
 
         opensans = Typeface.createFromAsset(getAssets(),"OpenSans-Regular.ttf");
@@ -225,8 +225,8 @@ public class MainActivity extends AppCompatActivity implements
 
     /**
      * Fetches the drawer categories for the current date on a worker thread and posts the result
-     * to the UI thread. The list always starts with two local entries, ids -2 and -1, which home()
-     * and NavAdapter rely on.
+     * to the UI thread. A loaded list starts with two local entries, ids -2 and -1; a failed load
+     * leaves it empty.
      */
     public void loadDraw(){
         final ArrayList<Category> categories = new ArrayList<Category>();
@@ -480,8 +480,7 @@ public class MainActivity extends AppCompatActivity implements
 
     /**
      * Fully resets the main screen: leaves attending mode, clears the date and search, and selects
-     * "All Categories" (position 1). This needs loadDraw to have filled the adapter, or getItem(1)
-     * throws.
+     * "All Categories" (position 1), also while the drawer is still empty or failed to load.
      */
     public void home(View v){
         showUsing = false;
@@ -496,7 +495,7 @@ public class MainActivity extends AppCompatActivity implements
         eventsFragment.currentTab = 0;
         // categoryChanged runs with currentFrag already 0 here, so openMain is not called a second
         // time.
-        categoryChanged(navAdapter.getItem(1));
+        categoryChanged(new Category(-1,"All Categories",0));
         navAdapter.selected(1);
     }
 

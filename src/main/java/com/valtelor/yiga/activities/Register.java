@@ -195,8 +195,7 @@ public class Register extends AppCompatActivity {
                         loading.setVisibility(View.GONE);
                         registerButton.setVisibility(View.VISIBLE);
                         try {
-                            // A non-JSON result throws JSONException, which is only logged, so the
-                            // user sees no message.
+                            // A non-JSON result throws JSONException, which shows an error.
                             JSONObject res = new JSONObject(result);
                             if (res.getBoolean("success")) {
                                 Toast.makeText(Register.this, "You have been logged in", Toast.LENGTH_SHORT).show();
@@ -228,6 +227,7 @@ public class Register extends AppCompatActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(Register.this, "An error occurred", Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
