@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
@@ -77,21 +78,28 @@ public abstract class AppTest {
     }
 
     /**
-     * Runs the steps while the server holds back its answers, then lets it answer and waits for the
-     * app threads the steps started. Fails if one of them crashed, as that crashes the app.
+     * Makes the call while the server holds back its answers, waits until the app threads it
+     * started are waiting for the server, leaves, then lets the server answer and waits for those
+     * threads. Fails if one of them crashed, as that crashes the app.
      */
-    protected void whileServerWaits(Callable<?> steps) throws Exception {
+    protected void leaveWhileServerWaits(Callable<?> call, Callable<?> leave) throws Exception {
         Set<Thread> before = Thread.getAllStackTraces().keySet();
         List<Thread> started = new ArrayList<>();
         List<Throwable> crashes = new ArrayList<>();
         synchronized (server) {
-            steps.call();
+            call.call();
             for (Thread thread : Thread.getAllStackTraces().keySet()) {
                 if (!before.contains(thread) && thread.getName().matches("Thread-\\d+")) {
                     thread.setUncaughtExceptionHandler((t, e) -> crashes.add(e));
                     started.add(thread);
                 }
             }
+            for (Thread thread : started) {
+                while (thread.isAlive() && !Arrays.toString(thread.getStackTrace()).contains("HttpURLConnection")) {
+                    Thread.sleep(5);
+                }
+            }
+            leave.call();
         }
         for (Thread thread : started) {
             thread.join(15000);

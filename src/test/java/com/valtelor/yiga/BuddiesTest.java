@@ -134,30 +134,30 @@ public class BuddiesTest extends AppTest {
         openBuddies();
         ((TabLayout) find(main, R.id.tablayout)).getTabAt(1).select();
         waitFor(() -> names().equals(asList("Dev Evans")));
-        whileServerWaits(() -> {
+        leaveWhileServerWaits(() -> {
             list().getAdapter().getView(0, null, list()).findViewById(R.id.accept).performClick();
             confirm();
-            return main.findViewById(R.id.tab0).performClick();
-        });
+            return null;
+        }, () -> main.findViewById(R.id.tab0).performClick());
 
         main.findViewById(R.id.tab1).performClick();
         main.search("fay");
         waitFor(() -> names().equals(asList("Fay Greaves")));
-        whileServerWaits(() -> {
+        leaveWhileServerWaits(() -> {
             clickRow(list(), 0);
             confirm();
-            return main.findViewById(R.id.tab0).performClick();
-        });
+            return null;
+        }, () -> main.findViewById(R.id.tab0).performClick());
 
         main.search(null);
         main.findViewById(R.id.tab1).performClick();
         ((TabLayout) find(main, R.id.tablayout)).getTabAt(0).select();
         waitFor(() -> names().equals(asList("Ben Clarke", "Carla Drakes", "Dev Evans")));
         clickRow(list(), 0);
-        whileServerWaits(() -> {
+        leaveWhileServerWaits(() -> {
             find(main, R.id.useButton).performClick();
             confirm();
-            return main.findViewById(R.id.tab0).performClick();
-        });
+            return null;
+        }, () -> main.findViewById(R.id.tab0).performClick());
     }
 }

@@ -232,9 +232,11 @@ public class EventsTest extends AppTest {
         clickText(main.getWindow().getDecorView(), "Home");
         waitFor(() -> titles(list()).toString().equals(ALL_EVENTS));
         clickRow(list(), 1);
-        whileServerWaits(() -> {
+        leaveWhileServerWaits(() -> {
             find(main, R.id.viewBusiness).performClick();
             shadowOf(Looper.getMainLooper()).idle();
+            return null;
+        }, () -> {
             main.onBackPressed();
             return null;
         });
