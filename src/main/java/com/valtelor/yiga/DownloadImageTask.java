@@ -82,8 +82,8 @@ public class DownloadImageTask {
                     in = connection.getInputStream();
                     Bitmap bitmap = BitmapFactory.decodeStream(in);
                     in.close();
-                    // The cache is always rewritten as JPEG at quality 100, whatever format the
-                    // server sent.
+                    // The cache copy is always JPEG at quality 100, whatever format the server
+                    // sent.
                     if(cache) {
                         OutputStream out = activity.openFileOutput(fileName, Context.MODE_PRIVATE);
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
