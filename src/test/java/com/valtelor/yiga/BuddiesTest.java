@@ -96,6 +96,8 @@ public class BuddiesTest extends AppTest {
     public void buddyPageShowsWhatTheyUseAndRemovesThem() throws Exception {
         openBuddies();
         waitFor(() -> names().size() == 2);
+        // The rows' picture downloads finish first, so the page reads a whole cached copy.
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().matches("Thread-\\d+")));
         clickRow(list(), 0);
         assertEquals("Ben Clarke", ((TextView) find(main, R.id.name)).getText().toString());
         assertEquals("2 Yiga! Buddies", ((TextView) find(main, R.id.buddies)).getText().toString());
