@@ -59,19 +59,19 @@ public class BusinessFragment extends Fragment implements OnMapReadyCallback {
 
         opensans = Typeface.createFromAsset(getContext().getAssets(), "OpenSans-Regular.ttf");
         opensansBold = Typeface.createFromAsset(getContext().getAssets(), "OpenSans-Bold.ttf");
-        name = (TextView) root.findViewById(R.id.viewTitle);
-        category = (TextView) root.findViewById(R.id.viewCategory);
-        description = (TextView) root.findViewById(R.id.description);
-        address = (TextView) root.findViewById(R.id.viewAddress);
-        web = (TextView) root.findViewById(R.id.viewWeb);
-        phone = (TextView) root.findViewById(R.id.viewPhone);
-        logo = (ImageView) root.findViewById(R.id.viewLogo);
-        eventTitle = (TextView) root.findViewById(R.id.eventsTitle);
-        offerTitle = (TextView) root.findViewById(R.id.offersTitle);
-        noEvents = (TextView) root.findViewById(R.id.noevents);
-        noOffers = (TextView) root.findViewById(R.id.nooffers);
-        eventList = (ListView) root.findViewById(R.id.eventsList);
-        offerList = (ListView) root.findViewById(R.id.offersList);
+        name = root.findViewById(R.id.viewTitle);
+        category = root.findViewById(R.id.viewCategory);
+        description = root.findViewById(R.id.description);
+        address = root.findViewById(R.id.viewAddress);
+        web = root.findViewById(R.id.viewWeb);
+        phone = root.findViewById(R.id.viewPhone);
+        logo = root.findViewById(R.id.viewLogo);
+        eventTitle = root.findViewById(R.id.eventsTitle);
+        offerTitle = root.findViewById(R.id.offersTitle);
+        noEvents = root.findViewById(R.id.noevents);
+        noOffers = root.findViewById(R.id.nooffers);
+        eventList = root.findViewById(R.id.eventsList);
+        offerList = root.findViewById(R.id.offersList);
 
         logo.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -114,7 +114,7 @@ public class BusinessFragment extends Fragment implements OnMapReadyCallback {
         eventList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                EventOffer eventOffer = (EventOffer) eventsListAdapter.getItem(position);
+                EventOffer eventOffer = eventsListAdapter.getItem(position);
                 eventOffer.setBusiness(business);
                 callback.openEventOfferFromBusiness(eventOffer);
             }
@@ -122,7 +122,7 @@ public class BusinessFragment extends Fragment implements OnMapReadyCallback {
         offerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                EventOffer eventOffer = (EventOffer) offersListAdapter.getItem(position);
+                EventOffer eventOffer = offersListAdapter.getItem(position);
                 eventOffer.setBusiness(business);
                 callback.openEventOfferFromBusiness(eventOffer);
             }

@@ -31,10 +31,10 @@ public class ForgotPass extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_forgot_pass);
 
-        emailBox = (EditText) findViewById(R.id.emailBox);
-        title = (TextView) findViewById(R.id.forgotPassTitle);
-        info = (TextView) findViewById(R.id.forgotPassInfo);
-        buttonReset = (Button) findViewById(R.id.buttonReset);
+        emailBox = findViewById(R.id.emailBox);
+        title = findViewById(R.id.forgotPassTitle);
+        info = findViewById(R.id.forgotPassInfo);
+        buttonReset = findViewById(R.id.buttonReset);
 
         String param = getIntent().getStringExtra(Keys.EMAIL);
         // An empty extra leaves the box as the layout defines it.

@@ -30,9 +30,9 @@ public class Login extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
 
-        emailBox = (EditText) findViewById(R.id.emailBox);
-        passBox = (EditText) findViewById(R.id.passBox);
-        loginButton = (Button) findViewById(R.id.loginButton);
+        emailBox = findViewById(R.id.emailBox);
+        passBox = findViewById(R.id.passBox);
+        loginButton = findViewById(R.id.loginButton);
 
         opensans = Typeface.createFromAsset(getAssets(), "OpenSans-Regular.ttf");
         emailBox.setTypeface(opensans);

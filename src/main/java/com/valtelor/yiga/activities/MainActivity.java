@@ -143,7 +143,7 @@ public class MainActivity extends AppCompatActivity implements
 
         toolbar =  findViewById(R.id.toolbar);
 
-        navigationView = (NavigationView) findViewById(R.id.my_navigation_view);
+        navigationView = findViewById(R.id.my_navigation_view);
 
         navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
             @Override
@@ -279,7 +279,7 @@ public class MainActivity extends AppCompatActivity implements
                     @Override
                     public void run() {
                         navAdapter.update(categories);
-                        TextView buddyCount = (TextView) tabs[1].findViewById(R.id.buddyCount);
+                        TextView buddyCount = tabs[1].findViewById(R.id.buddyCount);
                         buddyCount.setText(""+pendingBuddies);
                         if(pendingBuddies == 0){
                             buddyCount.setVisibility(View.GONE);
@@ -410,7 +410,7 @@ public class MainActivity extends AppCompatActivity implements
         searched = null;
 
         SearchView searchView = (SearchView) toolbar.getMenu().findItem(R.id.search).getActionView();
-        EditText editText = (EditText) searchView.findViewById(R.id.search_src_text);
+        EditText editText = searchView.findViewById(R.id.search_src_text);
         editText.setTextColor(Color.WHITE);
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
@@ -774,8 +774,8 @@ public class MainActivity extends AppCompatActivity implements
             if(view == null){
                 view = inflater.inflate(R.layout.nav_adapter,null);
                 ViewHolder vh = new ViewHolder();
-                vh.name = (TextView) view.findViewById(R.id.nav_name);
-                vh.count = (TextView) view.findViewById(R.id.nav_count);
+                vh.name = view.findViewById(R.id.nav_name);
+                vh.count = view.findViewById(R.id.nav_count);
 
                 vh.name.setTypeface(opensans);
                 vh.count.setTypeface(opensans);

@@ -52,20 +52,20 @@ public class Register extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register);
 
-        emailBox = (EditText) findViewById(R.id.emailBox);
-        passBox = (EditText) findViewById(R.id.passBox);
-        passBox2 = (EditText) findViewById(R.id.passBox2);
-        nameBox = (EditText) findViewById(R.id.nameBox);
-        snameBox = (EditText) findViewById(R.id.snameBox);
-        registerButton = (Button) findViewById(R.id.registerButton);
-        cancelButton = (Button) findViewById(R.id.buttonCancel);
-        DOB = (TextView) findViewById(R.id.DOB);
-        genderSpinner = (Spinner) findViewById(R.id.genderSpin);
-        tcs = (CheckBox) findViewById(R.id.tcs);
-        createText = (TextView) findViewById(R.id.createText);
-        islandText = (TextView) findViewById(R.id.islandText);
-        tcsText = (TextView) findViewById(R.id.tcsText);
-        loading = (ProgressBar) findViewById(R.id.registerload);
+        emailBox = findViewById(R.id.emailBox);
+        passBox = findViewById(R.id.passBox);
+        passBox2 = findViewById(R.id.passBox2);
+        nameBox = findViewById(R.id.nameBox);
+        snameBox = findViewById(R.id.snameBox);
+        registerButton = findViewById(R.id.registerButton);
+        cancelButton = findViewById(R.id.buttonCancel);
+        DOB = findViewById(R.id.DOB);
+        genderSpinner = findViewById(R.id.genderSpin);
+        tcs = findViewById(R.id.tcs);
+        createText = findViewById(R.id.createText);
+        islandText = findViewById(R.id.islandText);
+        tcsText = findViewById(R.id.tcsText);
+        loading = findViewById(R.id.registerload);
 
         opensans = Typeface.createFromAsset(getAssets(), "OpenSans-Regular.ttf");
 

@@ -81,12 +81,12 @@ public class BuddyFragment extends Fragment {
         opensansbold = Typeface.createFromAsset(getContext().getAssets(), "OpenSans-Bold.ttf");
 
 
-        toolbar = (Toolbar) root.findViewById(R.id.toolbar);
-        tabLayout = (TabLayout) root.findViewById(R.id.tablayout);
+        toolbar = root.findViewById(R.id.toolbar);
+        tabLayout = root.findViewById(R.id.tablayout);
 
-        lv = (ListView) root.findViewById(R.id.buddyList);
-        loading = (TextView) root.findViewById(R.id.loading);
-        nobuddies = (TextView) root.findViewById(R.id.nobuddies);
+        lv = root.findViewById(R.id.buddyList);
+        loading = root.findViewById(R.id.loading);
+        nobuddies = root.findViewById(R.id.nobuddies);
 
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
@@ -184,11 +184,11 @@ public class BuddyFragment extends Fragment {
         View dialogView = getActivity().getLayoutInflater().inflate(R.layout.remove_confirm, null);
 
 
-        Button confirm = (Button) dialogView.findViewById(R.id.remove);
-        Button cancel = (Button) dialogView.findViewById(R.id.cancel);
-        TextView title = (TextView) dialogView.findViewById(R.id.removeTitle);
-        TextView buddyName = (TextView) dialogView.findViewById(R.id.buddyName);
-        ImageView icon = (ImageView) dialogView.findViewById(R.id.removeIcon);
+        Button confirm = dialogView.findViewById(R.id.remove);
+        Button cancel = dialogView.findViewById(R.id.cancel);
+        TextView title = dialogView.findViewById(R.id.removeTitle);
+        TextView buddyName = dialogView.findViewById(R.id.buddyName);
+        ImageView icon = dialogView.findViewById(R.id.removeIcon);
 
         title.setTypeface(opensansbold);
         buddyName.setTypeface(opensans);
@@ -437,15 +437,15 @@ public class BuddyFragment extends Fragment {
 
                 ViewHolder holder = new ViewHolder();
 
-                holder.name = (TextView) view.findViewById(R.id.buddyName);
-                holder.buddies = (TextView) view.findViewById(R.id.buddyBuddies);
-                holder.offers = (TextView) view.findViewById(R.id.buddyOffers);
+                holder.name = view.findViewById(R.id.buddyName);
+                holder.buddies = view.findViewById(R.id.buddyBuddies);
+                holder.offers = view.findViewById(R.id.buddyOffers);
 
-                holder.accept = (ImageButton) view.findViewById(R.id.accept);
-                holder.deny = (ImageButton) view.findViewById(R.id.decline);
+                holder.accept = view.findViewById(R.id.accept);
+                holder.deny = view.findViewById(R.id.decline);
 
 
-                holder.image = (ImageView) view.findViewById(R.id.buddyImage);
+                holder.image = view.findViewById(R.id.buddyImage);
 
 
                 holder.name.setTypeface(opensansbold);

@@ -40,7 +40,7 @@ public class CalendarFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         RelativeLayout root = (RelativeLayout) inflater.inflate(R.layout.fragment_calendar, container, false);
 
-        cal = (CalendarView) root.findViewById(R.id.calendarView);
+        cal = root.findViewById(R.id.calendarView);
 
         cal.setOnDateChangeListener(new CalendarView.OnDateChangeListener() {
             @Override
@@ -62,7 +62,7 @@ public class CalendarFragment extends Fragment {
             }
         });
 
-        Button button = (Button) root.findViewById(R.id.allDaysButton);
+        Button button = root.findViewById(R.id.allDaysButton);
 
         button.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -52,9 +52,9 @@ public class CategoryFragment extends Fragment {
         RelativeLayout layout = (RelativeLayout) inflater.inflate(R.layout.fragment_island, container, false);
         opensans = Typeface.createFromAsset(getContext().getAssets(), "OpenSans-Regular.ttf");
         opensansbold = Typeface.createFromAsset(getContext().getAssets(), "OpenSans-Bold.ttf");
-        title = (TextView) layout.findViewById(R.id.islandTitle);
+        title = layout.findViewById(R.id.islandTitle);
         title.setTypeface(opensansbold);
-        ListView lv = (ListView) layout.findViewById(R.id.islandList);
+        ListView lv = layout.findViewById(R.id.islandList);
         adapter = new BusinessListAdapter(getContext(), new ArrayList<Business>());
         lv.setAdapter(adapter);
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -163,7 +163,7 @@ public class CategoryFragment extends Fragment {
                 ((TextView) vi.findViewById(R.id.islandAdapterName)).setTypeface(opensans);
             }
             ((TextView) vi.findViewById(R.id.islandAdapterName)).setText(b.getName());
-            ImageView image = (ImageView) vi.findViewById(R.id.islandAdapterImage);
+            ImageView image = vi.findViewById(R.id.islandAdapterImage);
             image.setImageBitmap(null);
             Glide.with(CategoryFragment.this).load(b.getImage()).into(image);
             return vi;

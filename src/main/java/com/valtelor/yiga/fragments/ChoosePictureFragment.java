@@ -47,9 +47,9 @@ public class ChoosePictureFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_choose_picture, container, false);
-        imageView = (ImageView) root.findViewById(R.id.profileImage);
-        choose = (Button) root.findViewById(R.id.choose);
-        cancel = (Button) root.findViewById(R.id.cancel);
+        imageView = root.findViewById(R.id.profileImage);
+        choose = root.findViewById(R.id.choose);
+        cancel = root.findViewById(R.id.cancel);
 
         Typeface opensans = Typeface.createFromAsset(getContext().getAssets(), "OpenSans-Regular.ttf");
         choose.setTypeface(opensans);

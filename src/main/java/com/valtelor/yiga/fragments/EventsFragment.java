@@ -62,10 +62,10 @@ public class EventsFragment extends Fragment {
         RelativeLayout root = (RelativeLayout) inflater.inflate(R.layout.fragment_events, container, false);
         Typeface opensans = Typeface.createFromAsset(getContext().getAssets(), "OpenSans-Regular.ttf");
 
-        tabLayout = (TabLayout) root.findViewById(R.id.tablayout);
-        lv = (ListView) root.findViewById(R.id.eventsList);
-        loading = (TextView) root.findViewById(R.id.loading);
-        nothing = (TextView) root.findViewById(R.id.noevents);
+        tabLayout = root.findViewById(R.id.tablayout);
+        lv = root.findViewById(R.id.eventsList);
+        loading = root.findViewById(R.id.loading);
+        nothing = root.findViewById(R.id.noevents);
         loading.setTypeface(opensans);
         nothing.setTypeface(opensans);
 

@@ -86,13 +86,13 @@ public class EventsListAdapter extends BaseAdapter {
             if(convertView==null || convertView.getTag()==null) {
                 vi = inflater.inflate(R.layout.event_adapter, null);
                 holder = new ViewHolder();
-                holder.name = (TextView)vi.findViewById(R.id.eventName);
-                holder.business = (TextView)vi.findViewById(R.id.eventBusiness);
-                holder.category = (TextView)vi.findViewById(R.id.eventCategory);
-                holder.expiry = (TextView)vi.findViewById(R.id.eventExpires);
-                holder.image = (ImageView)vi.findViewById(R.id.eventImage);
-                holder.limitedTime = (TextView)vi.findViewById(R.id.limitedTime);
-                holder.arrow = (ImageView)vi.findViewById(R.id.arrow);
+                holder.name = vi.findViewById(R.id.eventName);
+                holder.business = vi.findViewById(R.id.eventBusiness);
+                holder.category = vi.findViewById(R.id.eventCategory);
+                holder.expiry = vi.findViewById(R.id.eventExpires);
+                holder.image = vi.findViewById(R.id.eventImage);
+                holder.limitedTime = vi.findViewById(R.id.limitedTime);
+                holder.arrow = vi.findViewById(R.id.arrow);
                 // Typefaces are applied once, when the holder is created; recycled views keep
                 // them.
                 holder.name.setTypeface(opensans);

@@ -46,7 +46,7 @@ public class IslandFragment extends Fragment {
         final RelativeLayout layout = (RelativeLayout)inflater.inflate(R.layout.fragment_island, container, false);
         opensans = Typeface.createFromAsset(getContext().getAssets(), "OpenSans-Regular.ttf");
         opensansbold = Typeface.createFromAsset(getContext().getAssets(), "OpenSans-Bold.ttf");
-        lv = (ListView)layout.findViewById(R.id.islandList);
+        lv = layout.findViewById(R.id.islandList);
         adapter = new IslandListAdapter(getContext(), new ArrayList<IslandCategory>());
         lv.setAdapter(adapter);
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener(){
@@ -59,7 +59,7 @@ public class IslandFragment extends Fragment {
                 callback.viewCategory(category);
             }
         });
-        TextView title = ((TextView)layout.findViewById(R.id.islandTitle));
+        TextView title = layout.findViewById(R.id.islandTitle);
         title.setTypeface(opensansbold);
         reload();
         return layout;
@@ -141,8 +141,8 @@ public class IslandFragment extends Fragment {
             if(convertView==null || convertView.getTag()==null) {
                 vi = inflater.inflate(R.layout.island_adapter, null);
                 holder = new ViewHolder();
-                holder.name = (TextView)vi.findViewById(R.id.islandAdapterName);
-                holder.image = (ImageView)vi.findViewById(R.id.islandAdapterImage);
+                holder.name = vi.findViewById(R.id.islandAdapterName);
+                holder.image = vi.findViewById(R.id.islandAdapterImage);
                 holder.name.setTypeface(opensans);
                 vi.setTag(holder);
             } else {

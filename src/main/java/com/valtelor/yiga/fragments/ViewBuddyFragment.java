@@ -65,10 +65,10 @@ public class ViewBuddyFragment extends Fragment {
         final RelativeLayout layout = (RelativeLayout)inflater.inflate(R.layout.fragment_view_buddy, container, false);
         opensans = Typeface.createFromAsset(getContext().getAssets(), "OpenSans-Regular.ttf");
         opensansbold = Typeface.createFromAsset(getContext().getAssets(), "OpenSans-Bold.ttf");
-        name = (TextView)layout.findViewById(R.id.name);
-        buddies = (TextView)layout.findViewById(R.id.buddies);
-        image = (ImageView)layout.findViewById(R.id.buddyImage);
-        lv = (ListView)layout.findViewById(R.id.attendingusing);
+        name = layout.findViewById(R.id.name);
+        buddies = layout.findViewById(R.id.buddies);
+        image = layout.findViewById(R.id.buddyImage);
+        lv = layout.findViewById(R.id.attendingusing);
         image.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -78,8 +78,8 @@ public class ViewBuddyFragment extends Fragment {
                 startActivity(intent);
             }
         });
-        removeText = (TextView)layout.findViewById(R.id.useButtonText);
-        removing = (ProgressBar)layout.findViewById(R.id.attendingLoading);
+        removeText = layout.findViewById(R.id.useButtonText);
+        removing = layout.findViewById(R.id.attendingLoading);
         layout.findViewById(R.id.useButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -157,10 +157,10 @@ public class ViewBuddyFragment extends Fragment {
         alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         final View view = getActivity().getLayoutInflater().inflate(R.layout.remove_confirm, null);
-        final Button change = (Button)view.findViewById(R.id.remove);
-        final Button cancel = (Button)view.findViewById(R.id.cancel);
-        TextView title = (TextView)view.findViewById(R.id.removeTitle);
-        TextView desc = (TextView)view.findViewById(R.id.buddyName);
+        final Button change = view.findViewById(R.id.remove);
+        final Button cancel = view.findViewById(R.id.cancel);
+        TextView title = view.findViewById(R.id.removeTitle);
+        TextView desc = view.findViewById(R.id.buddyName);
         title.setTypeface(opensansbold);
         desc.setTypeface(opensans);
         change.setTypeface(opensans);
@@ -290,9 +290,9 @@ public class ViewBuddyFragment extends Fragment {
                 // Rows are rebuilt when the view is not recycled or carries no holder tag.
                 vi = inflater.inflate(R.layout.event_adapter_buddy, null);
                 holder = new ViewHolder();
-                holder.name = (TextView)vi.findViewById(R.id.eventName);
-                holder.type = (TextView)vi.findViewById(R.id.isattending);
-                holder.image = (ImageView)vi.findViewById(R.id.eventImage);
+                holder.name = vi.findViewById(R.id.eventName);
+                holder.type = vi.findViewById(R.id.isattending);
+                holder.image = vi.findViewById(R.id.eventImage);
                 holder.name.setTypeface(opensansbold);
                 holder.type.setTypeface(opensans);
                 vi.setTag(holder);

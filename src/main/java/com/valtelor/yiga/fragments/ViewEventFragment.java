@@ -82,22 +82,22 @@ public class ViewEventFragment extends Fragment implements OnMapReadyCallback{
             // Load fonts
             opensans = Typeface.createFromAsset(getContext().getAssets(), "OpenSans-Regular.ttf");
             opensansBold = Typeface.createFromAsset(getContext().getAssets(), "OpenSans-Bold.ttf");
-            title = ( TextView) root.findViewById(R.id.viewTitle);
-            business = ( TextView) root.findViewById(R.id.viewBusiness);
-            category = ( TextView) root.findViewById(R.id.viewCategory);
-            expiry = ( TextView) root.findViewById(R.id.viewExpires);
-            description = ( TextView) root.findViewById(R.id.description);
-            address = ( TextView) root.findViewById(R.id.viewAddress);
-            web = ( TextView) root.findViewById(R.id.viewWeb);
-            phone = ( TextView) root.findViewById(R.id.viewPhone);
-            logo = ( ImageView) root.findViewById(R.id.viewLogo);
-            tcs = ( TextView) root.findViewById(R.id.tcsText);
-            tcsIcon = ( ImageView) root.findViewById(R.id.tcsIcon);
-            attendingTitle = ( TextView) root.findViewById(R.id.attendingTitle);
-            attendingList = ( ListView) root.findViewById(R.id.whosattending);
-            useText = ( TextView) root.findViewById(R.id.useButtonText);
-            useIcon = ( ImageView) root.findViewById(R.id.useButtonIcon);
-            loading = ( ProgressBar ) root.findViewById(R.id.attendingLoading);
+            title = root.findViewById(R.id.viewTitle);
+            business = root.findViewById(R.id.viewBusiness);
+            category = root.findViewById(R.id.viewCategory);
+            expiry = root.findViewById(R.id.viewExpires);
+            description = root.findViewById(R.id.description);
+            address = root.findViewById(R.id.viewAddress);
+            web = root.findViewById(R.id.viewWeb);
+            phone = root.findViewById(R.id.viewPhone);
+            logo = root.findViewById(R.id.viewLogo);
+            tcs = root.findViewById(R.id.tcsText);
+            tcsIcon = root.findViewById(R.id.tcsIcon);
+            attendingTitle = root.findViewById(R.id.attendingTitle);
+            attendingList = root.findViewById(R.id.whosattending);
+            useText = root.findViewById(R.id.useButtonText);
+            useIcon = root.findViewById(R.id.useButtonIcon);
+            loading = root.findViewById(R.id.attendingLoading);
 
             // Reads eventOffer when tapped, so tapping the logo before setEventOffer has run
             // throws a NullPointerException.
@@ -162,25 +162,25 @@ public class ViewEventFragment extends Fragment implements OnMapReadyCallback{
             expiry.setTypeface(opensans);
             useText.setTypeface(opensans);
 
-            TextView temp = ( TextView) root.findViewById(R.id.descriptionTitle);
+            TextView temp = root.findViewById(R.id.descriptionTitle);
             temp.setTypeface(opensans);
             description.setTypeface(opensans);
 
-            temp = ( TextView) root.findViewById(R.id.locationTitle);
+            temp = root.findViewById(R.id.locationTitle);
             temp.setTypeface(opensans);
-            temp = ( TextView) root.findViewById(R.id.addressTitle);
+            temp = root.findViewById(R.id.addressTitle);
             temp.setTypeface(opensans);
             address.setTypeface(opensans);
 
-            temp = ( TextView) root.findViewById(R.id.webTitle);
+            temp = root.findViewById(R.id.webTitle);
             temp.setTypeface(opensans);
             web.setTypeface(opensans);
 
-            temp = ( TextView) root.findViewById(R.id.phoneTitle);
+            temp = root.findViewById(R.id.phoneTitle);
             temp.setTypeface(opensans);
             phone.setTypeface(opensans);
 
-            temp = ( TextView) root.findViewById(R.id.tcsTitle);
+            temp = root.findViewById(R.id.tcsTitle);
             temp.setTypeface(opensans);
             tcs.setTypeface(opensans);
 
@@ -368,10 +368,10 @@ public class ViewEventFragment extends Fragment implements OnMapReadyCallback{
 
         View view = inflater.inflate(R.layout.card_alert, null);
 
-        ImageView thumb = (ImageView) view.findViewById(R.id.thumb);
-        TextView thanks = (TextView) view.findViewById(R.id.thanks);
+        ImageView thumb = view.findViewById(R.id.thumb);
+        TextView thanks = view.findViewById(R.id.thanks);
 
-        Button close = (Button) view.findViewById(R.id.close);
+        Button close = view.findViewById(R.id.close);
 
         if(eventOffer instanceof  Event){
             thumb.setImageResource(R.drawable.ic_icon_thumb);
@@ -514,8 +514,8 @@ public class ViewEventFragment extends Fragment implements OnMapReadyCallback{
 
                 AttendingAdapter.ViewHolder holder = new AttendingAdapter.ViewHolder();
 
-                holder.name = ( TextView) convertView.findViewById(R.id.buddyName);
-                holder.image = ( ImageView) convertView.findViewById(R.id.buddyImage);
+                holder.name = convertView.findViewById(R.id.buddyName);
+                holder.image = convertView.findViewById(R.id.buddyImage);
 
                 holder.name.setTypeface(opensans);
 

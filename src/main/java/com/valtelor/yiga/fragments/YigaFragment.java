@@ -47,20 +47,20 @@ public class YigaFragment extends Fragment{
 
             root = (RelativeLayout) inflater.inflate(R.layout.fragment_yiga, container, false);
 
-            imageView = (ImageView) root.findViewById(R.id.profileImage);
+            imageView = root.findViewById(R.id.profileImage);
 
-            nameTitle = (TextView) root.findViewById(R.id.nameTitle);
-            name = (TextView) root.findViewById(R.id.name);
+            nameTitle = root.findViewById(R.id.nameTitle);
+            name = root.findViewById(R.id.name);
 
-            islandTitle = (TextView) root.findViewById(R.id.islandTitle);
-            island = (TextView) root.findViewById(R.id.island);
+            islandTitle = root.findViewById(R.id.islandTitle);
+            island = root.findViewById(R.id.island);
 
-            numberTitle = (TextView) root.findViewById(R.id.numberTitle);
-            number = (TextView) root.findViewById(R.id.number);
+            numberTitle = root.findViewById(R.id.numberTitle);
+            number = root.findViewById(R.id.number);
 
-            showAttendingUsing = (Button) root.findViewById(R.id.showattendingusing);
+            showAttendingUsing = root.findViewById(R.id.showattendingusing);
 
-            changePic = (TextView) root.findViewById(R.id.changePic);
+            changePic = root.findViewById(R.id.changePic);
 
             changePic.setOnClickListener(new View.OnClickListener() {
                 @Override
