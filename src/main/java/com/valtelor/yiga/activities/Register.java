@@ -220,7 +220,7 @@ public class Register extends AppCompatActivity {
                                 edit.apply();
                                 // finish() removes this screen so Back from MainActivity does not
                                 // return to sign-up.
-                                startActivity(new Intent(Register.this, com.valtelor.yiga.activities.MainActivity.class));
+                                startActivity(new Intent(Register.this, MainActivity.class));
                                 finish();
                             } else {
                                 Toast.makeText(Register.this, res.getString("message"), Toast.LENGTH_SHORT).show();

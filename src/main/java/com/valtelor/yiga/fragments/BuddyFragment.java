@@ -51,7 +51,7 @@ public class BuddyFragment extends Fragment {
     Typeface opensans, opensansbold;
     TabLayout tabLayout;
 
-    BuddyFragment.BuddyFragmentCallback callback;
+    BuddyFragmentCallback callback;
     Toolbar toolbar;
 
     int currentTab = 0;

@@ -72,7 +72,7 @@ public class ViewBuddyFragment extends Fragment {
         image.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(ViewBuddyFragment.this.getActivity(), ImageViewer.class);
+                Intent intent = new Intent(getActivity(), ImageViewer.class);
                 // Assumes setBuddy ran before the image can be tapped.
                 intent.putExtra("url", buddy.getImage());
                 startActivity(intent);

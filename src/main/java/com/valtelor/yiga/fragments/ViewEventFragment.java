@@ -77,8 +77,6 @@ public class ViewEventFragment extends Fragment implements OnMapReadyCallback{
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
             root = (ScrollView) inflater.inflate(R.layout.fragment_view_event, container, false);
 
-            final ViewEventFragment fragment = this;
-
             // Load fonts
             opensans = Typeface.createFromAsset(getContext().getAssets(), "OpenSans-Regular.ttf");
             opensansBold = Typeface.createFromAsset(getContext().getAssets(), "OpenSans-Bold.ttf");
@@ -104,9 +102,9 @@ public class ViewEventFragment extends Fragment implements OnMapReadyCallback{
             logo.setOnClickListener(new View.OnClickListener(){
                 @Override
                 public void onClick(View v) {
-                    Intent intent = new Intent(fragment.getActivity(), ImageViewer.class);
+                    Intent intent = new Intent(getActivity(), ImageViewer.class);
                     intent.putExtra("url",eventOffer.getImage());
-                    fragment.startActivity(intent);
+                    startActivity(intent);
                 }
             });
 
@@ -116,7 +114,7 @@ public class ViewEventFragment extends Fragment implements OnMapReadyCallback{
             mapFragment.setListener(new CustomMapFragment.OnTouchListener() {
                 @Override
                 public void onTouch() {
-                    fragment.root.requestDisallowInterceptTouchEvent(true);
+                    root.requestDisallowInterceptTouchEvent(true);
                 }
             });
             // The map and the event can arrive in either order, so both onMapReady and
@@ -126,7 +124,7 @@ public class ViewEventFragment extends Fragment implements OnMapReadyCallback{
             root.findViewById(R.id.useButton).setOnClickListener(new View.OnClickListener(){
                 @Override
                 public void onClick(View v) {
-                    fragment.use();
+                    use();
                 }
             });
 
@@ -135,12 +133,12 @@ public class ViewEventFragment extends Fragment implements OnMapReadyCallback{
                 public void onClick(View v) {
                     // Toggles the terms text; the arrow icon points up while the text is shown and
                     // down while it is hidden.
-                    if(fragment.tcs.getVisibility() == View.GONE){
-                        fragment.tcsIcon.setImageResource(R.drawable.up_arrow);
-                        fragment.tcs.setVisibility(View.VISIBLE);
+                    if(tcs.getVisibility() == View.GONE){
+                        tcsIcon.setImageResource(R.drawable.up_arrow);
+                        tcs.setVisibility(View.VISIBLE);
                     }else{
-                        fragment.tcsIcon.setImageResource(R.drawable.down_arrow);
-                        fragment.tcs.setVisibility(View.GONE);
+                        tcsIcon.setImageResource(R.drawable.down_arrow);
+                        tcs.setVisibility(View.GONE);
                     }
                 }
             });
@@ -149,8 +147,8 @@ public class ViewEventFragment extends Fragment implements OnMapReadyCallback{
                 @Override
                     public void onClick(View view) {
                         // The business link does nothing until an offer with a business is set.
-                        if(fragment.eventOffer != null  && fragment.eventOffer.getBusiness() != null)
-                            fragment.callback.viewBusinessFromEvent(fragment.eventOffer.getBusiness());
+                        if(eventOffer != null  && eventOffer.getBusiness() != null)
+                            callback.viewBusinessFromEvent(eventOffer.getBusiness());
                     }
                 });
 
@@ -162,26 +160,20 @@ public class ViewEventFragment extends Fragment implements OnMapReadyCallback{
             expiry.setTypeface(opensans);
             useText.setTypeface(opensans);
 
-            TextView temp = root.findViewById(R.id.descriptionTitle);
-            temp.setTypeface(opensans);
+            ((TextView) root.findViewById(R.id.descriptionTitle)).setTypeface(opensans);
             description.setTypeface(opensans);
 
-            temp = root.findViewById(R.id.locationTitle);
-            temp.setTypeface(opensans);
-            temp = root.findViewById(R.id.addressTitle);
-            temp.setTypeface(opensans);
+            ((TextView) root.findViewById(R.id.locationTitle)).setTypeface(opensans);
+            ((TextView) root.findViewById(R.id.addressTitle)).setTypeface(opensans);
             address.setTypeface(opensans);
 
-            temp = root.findViewById(R.id.webTitle);
-            temp.setTypeface(opensans);
+            ((TextView) root.findViewById(R.id.webTitle)).setTypeface(opensans);
             web.setTypeface(opensans);
 
-            temp = root.findViewById(R.id.phoneTitle);
-            temp.setTypeface(opensans);
+            ((TextView) root.findViewById(R.id.phoneTitle)).setTypeface(opensans);
             phone.setTypeface(opensans);
 
-            temp = root.findViewById(R.id.tcsTitle);
-            temp.setTypeface(opensans);
+            ((TextView) root.findViewById(R.id.tcsTitle)).setTypeface(opensans);
             tcs.setTypeface(opensans);
 
             attendingTitle.setTypeface(opensans);
@@ -196,8 +188,6 @@ public class ViewEventFragment extends Fragment implements OnMapReadyCallback{
     public void setEventOffer(EventOffer eventOffer, final Activity activity){
         this.eventOffer = eventOffer;
         if(business == null) return;
-
-        final ViewEventFragment fragment = this;
 
         this.title.setText(eventOffer.getTitle());
         // Business, category and expiry values are placed inside HTML, so markup characters in
@@ -240,7 +230,7 @@ public class ViewEventFragment extends Fragment implements OnMapReadyCallback{
                         // Events and offers use different server calls; the id is passed as a
                         // string.
                         final String buddyString = eventOffer instanceof Event ? ServerUtils.getBuddiesForEvent(activity, eventOffer.getId() + "") : ServerUtils.getBuddiesForOffer(activity, eventOffer.getId()+"");
-                        fragment.gotBuddies(buddyString);
+                        gotBuddies(buddyString);
                     }})).start();
 
         attendingTitle.setText(eventOffer instanceof Event ? "Who's Attending" : "Who's Using");
@@ -271,21 +261,19 @@ public class ViewEventFragment extends Fragment implements OnMapReadyCallback{
             e.printStackTrace();
         }
 
-        final ViewEventFragment fragment = this;
-        final ArrayList<Buddy> finalBuddies = buddies;
         // Skipped when the fragment is detached by the time the request finishes, so the list
         // stays as it was.
         if(getActivity() != null)
             getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                fragment.adapter.update(finalBuddies);
+                adapter.update(buddies);
                 // The ListView sits inside a ScrollView, so its height is recomputed to show every
                 // row rather than scrolling on its own.
                 Util.setListViewHeightBasedOnChildren(attendingList);
-                String attendOrUse = fragment.eventOffer instanceof Event ? "Attending" : "Using";
+                String attendOrUse = eventOffer instanceof Event ? "Attending" : "Using";
                 // For example, three buddies on an event give "Who's Attending (3 Attending)".
-                fragment.attendingTitle.setText("Who's " + attendOrUse + " ("+(finalBuddies.size()) + " " + attendOrUse + ")");
+                attendingTitle.setText("Who's " + attendOrUse + " ("+buddies.size() + " " + attendOrUse + ")");
             }
         });
 
@@ -302,8 +290,6 @@ public class ViewEventFragment extends Fragment implements OnMapReadyCallback{
         //If green remove background
         ((RelativeLayout) useIcon.getParent().getParent()).setBackgroundDrawable(null);
 
-        final ViewEventFragment fragment = this;
-
         (new Thread(new Runnable() {
             @Override
             public void run() {
@@ -315,11 +301,11 @@ public class ViewEventFragment extends Fragment implements OnMapReadyCallback{
                     boolean success = json.getBoolean("success");
                     // A response without a boolean "success" field falls into the catch and is
                     // reported as a failure.
-                    fragment.attend(success);
+                    attend(success);
 
                 }catch(Exception e){
                     e.printStackTrace();
-                    fragment.attend(false);
+                    attend(false);
                 }
             }})).start();
     }
@@ -331,7 +317,7 @@ public class ViewEventFragment extends Fragment implements OnMapReadyCallback{
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ViewEventFragment.this.loading.setVisibility(View.INVISIBLE);
+                loading.setVisibility(View.INVISIBLE);
                 ((View) useIcon.getParent()).setVisibility(View.VISIBLE);
 
                 // On failure the button is redrawn for the unchanged state, restoring the
@@ -425,8 +411,6 @@ public class ViewEventFragment extends Fragment implements OnMapReadyCallback{
      * marker, and the page is scrolled back to the top.
      */
     public void setupMap(){
-        final ViewEventFragment fragment = this;
-
         // Only geocode once an event or offer has been set
         if(eventOffer != null){
             (new Thread(new Runnable() {
@@ -454,8 +438,8 @@ public class ViewEventFragment extends Fragment implements OnMapReadyCallback{
                         }
                     }catch(JSONException e){
                         e.printStackTrace();
-                        if(fragment.getActivity() != null){
-                            fragment.getActivity().runOnUiThread(new Runnable() {
+                        if(getActivity() != null){
+                            getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     // Fallback view with no marker, at the wider zoom of 10.
@@ -512,7 +496,7 @@ public class ViewEventFragment extends Fragment implements OnMapReadyCallback{
 
                 convertView = inflater.inflate(R.layout.buddy_adapter,null);
 
-                AttendingAdapter.ViewHolder holder = new AttendingAdapter.ViewHolder();
+                ViewHolder holder = new ViewHolder();
 
                 holder.name = convertView.findViewById(R.id.buddyName);
                 holder.image = convertView.findViewById(R.id.buddyImage);
@@ -522,7 +506,7 @@ public class ViewEventFragment extends Fragment implements OnMapReadyCallback{
                 convertView.setTag(holder);
             }
 
-            AttendingAdapter.ViewHolder holder = (ViewHolder) convertView.getTag();
+            ViewHolder holder = (ViewHolder) convertView.getTag();
 
             holder.name.setText(buddy.getFullName());
             // Clears any previous picture before showing the placeholder, so a recycled row does

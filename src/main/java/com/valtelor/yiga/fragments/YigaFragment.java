@@ -43,8 +43,6 @@ public class YigaFragment extends Fragment{
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-            final YigaFragment fragment = this;
-
             root = (RelativeLayout) inflater.inflate(R.layout.fragment_yiga, container, false);
 
             imageView = root.findViewById(R.id.profileImage);
@@ -65,14 +63,14 @@ public class YigaFragment extends Fragment{
             changePic.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    fragment.changePic();
+                    changePic();
                 }
             });
 
             showAttendingUsing.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    fragment.callback.showAttendingUsing();
+                    callback.showAttendingUsing();
                 }
             });
 
