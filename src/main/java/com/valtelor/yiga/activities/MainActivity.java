@@ -529,8 +529,8 @@ public class MainActivity extends AppCompatActivity implements
      * returns before tab colours change. Any other value, including -1, is stored and colours the
      * matching tab, and -1 colours none.
      */
-    public void changeTab(final int a){
-        if(a == 3){
+    public void changeTab(final int tab){
+        if(tab == 3){
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("Leaving App");
             builder.setMessage("Island News will open in your browser");
@@ -554,7 +554,7 @@ public class MainActivity extends AppCompatActivity implements
         }
 
 
-        currentTab = a;
+        currentTab = tab;
         for (int i = 0; i < tabs.length; i++) {
             ViewGroup v = tabs[i];
             for (int x = 0; x < v.getChildCount(); x++) {
@@ -565,11 +565,11 @@ public class MainActivity extends AppCompatActivity implements
                 }
                 if (c instanceof TextView) {
                     TextView tv = (TextView) c;
-                    tv.setTextColor(getResources().getColor(a == i ? R.color.colorPrimary : R.color.tabgrey));
+                    tv.setTextColor(getResources().getColor(tab == i ? R.color.colorPrimary : R.color.tabgrey));
                 }
                 else if(c instanceof ImageView){
                     ImageView iv = (ImageView) c;
-                    iv.setColorFilter(getResources().getColor(a==i ? R.color.colorPrimary : R.color.tabgrey));
+                    iv.setColorFilter(getResources().getColor(tab == i ? R.color.colorPrimary : R.color.tabgrey));
                 }
             }
         }
@@ -831,10 +831,10 @@ public class MainActivity extends AppCompatActivity implements
      * Clears the tab highlight. The reload is optional because some callers reload afterwards
      * themselves.
      */
-    public void stopShowUsing(boolean changetab){
+    public void stopShowUsing(boolean reload){
         changeTab(-1);
         showUsing = false;
-        if(changetab){
+        if(reload){
             eventsFragment.reload(this);
         }
 

@@ -95,13 +95,13 @@ public class Register extends AppCompatActivity {
 
 
             @Override
-            public void onDateSet(DatePicker view, int yea, int monthOfYear,
+            public void onDateSet(DatePicker view, int year, int monthOfYear,
                                   int dayOfMonth) {
                 // Captured before the picked fields are written into the same calendar, so this
                 // holds the moment the picker was opened.
                 Date current = myCalendar.getTime();
 
-                myCalendar.set(Calendar.YEAR, yea);
+                myCalendar.set(Calendar.YEAR, year);
                 myCalendar.set(Calendar.MONTH, monthOfYear);
                 myCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
                 chosenDate = myCalendar.getTime();

@@ -353,12 +353,12 @@ public class BuddyFragment extends Fragment {
                 String image = curr.getString("image");
                 int offersUsed = curr.optInt("offer_uses", 0);
                 int eventsUsed = curr.optInt("event_uses", 0);
-                int buddies2 = curr.getInt("buddies");
+                int buddyCount = curr.getInt("buddies");
                 boolean areBuddies = curr.optBoolean("are_buddies");
 
                 // The gender argument is always the literal "gender"; the response's gender is not
                 // read.
-                Buddy buddy = new Buddy(id, first_name, last_name, "gender", image, offersUsed, eventsUsed, buddies2);
+                Buddy buddy = new Buddy(id, first_name, last_name, "gender", image, offersUsed, eventsUsed, buddyCount);
                 buddy.setAreBuddies(areBuddies);
                 buddies.add(buddy);
             }

@@ -79,17 +79,17 @@ public class CalendarFragment extends Fragment {
     /**
      * Only parses and logs the date; the calendar's selection is not changed.
      */
-    public void setDate(String dates) {
-        if (dates == null) {
+    public void setDate(String date) {
+        if (date == null) {
             return;
         }
 
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
         try {
-            Date newDate = dateFormat.parse(dates);
+            Date newDate = dateFormat.parse(date);
             long millSeconds = newDate.getTime();
 
-            Util.log("TIME " + millSeconds + "  " + dates);
+            Util.log("TIME " + millSeconds + "  " + date);
 
         } catch (ParseException e) {
             e.printStackTrace();

@@ -157,13 +157,13 @@ public class ViewBuddyFragment extends Fragment {
         alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         final View view = getActivity().getLayoutInflater().inflate(R.layout.remove_confirm, null);
-        final Button change = view.findViewById(R.id.remove);
+        final Button confirm = view.findViewById(R.id.remove);
         final Button cancel = view.findViewById(R.id.cancel);
         TextView title = view.findViewById(R.id.removeTitle);
         TextView desc = view.findViewById(R.id.buddyName);
         title.setTypeface(opensansbold);
         desc.setTypeface(opensans);
-        change.setTypeface(opensans);
+        confirm.setTypeface(opensans);
         cancel.setTypeface(opensans);
 
         desc.setText(buddy.getFullName());
@@ -173,7 +173,7 @@ public class ViewBuddyFragment extends Fragment {
             }
         });
 
-        change.setOnClickListener(new View.OnClickListener() {
+        confirm.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // doRemove returns at once and does the network work on its own thread, so the
                 // dialog closes without waiting.
