@@ -61,7 +61,7 @@ public class Login extends AppCompatActivity {
                             if (res.getBoolean("success")) {
                                 // The same keys Register stores: the login state the rest of the
                                 // app reads.
-                                SharedPreferences.Editor edit = getSharedPreferences(Keys.PREF, 0).edit();
+                                SharedPreferences.Editor edit = getSharedPreferences(Keys.PREF, MODE_PRIVATE).edit();
                                 edit.putString(Keys.USER_ID, res.getString("user"));
                                 edit.putString(Keys.NAME, res.getString("first_name"));
                                 edit.putString(Keys.SNAME, res.getString("last_name"));

@@ -33,6 +33,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.valtelor.yiga.Keys;
 import com.valtelor.yiga.R;
 import com.valtelor.yiga.fragments.BuddyFragment;
 import com.valtelor.yiga.fragments.CalendarFragment;
@@ -122,9 +123,9 @@ public class MainActivity extends AppCompatActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        SharedPreferences prefs = getSharedPreferences("PREF",MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(Keys.PREF,MODE_PRIVATE);
         // With no stored user id the login screen is started and nothing below is built.
-        if(prefs.getString("USERID",null) == null){
+        if(prefs.getString(Keys.USER_ID,null) == null){
             startActivity(new Intent(this,Login.class));
             finish();
             return;
@@ -330,10 +331,10 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     public void doSignOut(){
-        SharedPreferences prefs = getSharedPreferences("PREF",MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(Keys.PREF,MODE_PRIVATE);
         // Writing null removes the key, so onCreate's USERID check sends the user to Login on the
         // next launch.
-        prefs.edit().putString("USERID",null).apply();
+        prefs.edit().putString(Keys.USER_ID,null).apply();
         startActivity(new Intent(this,Login.class));
         finish();
     }
@@ -539,7 +540,7 @@ public class MainActivity extends AppCompatActivity implements
                 public void onClick(DialogInterface dialog, int which) {
                     Intent i = new Intent(Intent.ACTION_VIEW);
                     // Falls back to island "1" when no island id has been saved.
-                    String islandId = getSharedPreferences("PREF",MODE_PRIVATE).getString("islandid","1");
+                    String islandId = getSharedPreferences(Keys.PREF,MODE_PRIVATE).getString(Keys.ISLANDID,"1");
                     i.setData(Uri.parse("https://www.islandnews.example/news/"+islandId));
                     // The browser intent is only started when some activity can handle it, which
                     // avoids ActivityNotFoundException.

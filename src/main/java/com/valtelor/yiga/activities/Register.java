@@ -19,6 +19,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.valtelor.yiga.Keys;
 import com.valtelor.yiga.R;
 import com.valtelor.yiga.util.ServerUtils;
 
@@ -201,7 +202,7 @@ public class Register extends AppCompatActivity {
                                 Toast.makeText(Register.this, "You have been logged in", Toast.LENGTH_SHORT).show();
                                 // Keys saved here are the login state read by the rest of the app;
                                 // name and sname come from the form, the rest from the server.
-                                SharedPreferences pref = getSharedPreferences("PREF", 0);
+                                SharedPreferences pref = getSharedPreferences(Keys.PREF, MODE_PRIVATE);
 
                                 String userID = res.getString("user");
                                 String island = res.getString("island");
@@ -210,13 +211,13 @@ public class Register extends AppCompatActivity {
                                 String token = res.getString("token");
 
                                 SharedPreferences.Editor edit = pref.edit();
-                                edit.putString("USERID", userID);
-                                edit.putString("name", name);
-                                edit.putString("sname", sname);
-                                edit.putString("island", island);
-                                edit.putString("islandid", islandID);
-                                edit.putString("number", number);
-                                edit.putString("TOKEN", token);
+                                edit.putString(Keys.USER_ID, userID);
+                                edit.putString(Keys.NAME, name);
+                                edit.putString(Keys.SNAME, sname);
+                                edit.putString(Keys.ISLAND, island);
+                                edit.putString(Keys.ISLANDID, islandID);
+                                edit.putString(Keys.NUMBER, number);
+                                edit.putString(Keys.TOKEN, token);
                                 edit.apply();
                                 // finish() removes this screen so Back from MainActivity does not
                                 // return to sign-up.

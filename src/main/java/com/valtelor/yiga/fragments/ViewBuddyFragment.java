@@ -26,6 +26,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.valtelor.yiga.DownloadImageTask;
+import com.valtelor.yiga.Keys;
 import com.valtelor.yiga.R;
 import com.valtelor.yiga.activities.ImageViewer;
 import com.valtelor.yiga.objects.Buddy;
@@ -74,7 +75,7 @@ public class ViewBuddyFragment extends Fragment {
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), ImageViewer.class);
                 // Assumes setBuddy ran before the image can be tapped.
-                intent.putExtra("url", buddy.getImage());
+                intent.putExtra(Keys.URL, buddy.getImage());
                 startActivity(intent);
             }
         });

@@ -27,6 +27,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.valtelor.yiga.DownloadImageTask;
+import com.valtelor.yiga.Keys;
 import com.valtelor.yiga.R;
 import com.valtelor.yiga.activities.ImageViewer;
 import com.valtelor.yiga.objects.Buddy;
@@ -103,7 +104,7 @@ public class ViewEventFragment extends Fragment implements OnMapReadyCallback{
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(getActivity(), ImageViewer.class);
-                    intent.putExtra("url",eventOffer.getImage());
+                    intent.putExtra(Keys.URL,eventOffer.getImage());
                     startActivity(intent);
                 }
             });

@@ -1,5 +1,6 @@
 package com.valtelor.yiga.fragments;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
@@ -15,6 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.valtelor.yiga.DownloadImageTask;
+import com.valtelor.yiga.Keys;
 import com.valtelor.yiga.R;
 import com.valtelor.yiga.activities.ImageViewer;
 import com.valtelor.yiga.util.ServerUtils;
@@ -80,7 +82,7 @@ public class YigaFragment extends Fragment{
                     Intent intent = new Intent(getActivity(), ImageViewer.class);
                     // Uses the same per-user URL as reload, so the viewer opens the picture shown
                     // in the profile image.
-                    intent.putExtra("url", ServerUtils.SERVER + "images/user/" + Util.getLoginID(getContext()) + "/profile.png");
+                    intent.putExtra(Keys.URL, ServerUtils.SERVER + "images/user/" + Util.getLoginID(getContext()) + "/profile.png");
                     startActivity(intent);
                 }
             });
@@ -112,12 +114,12 @@ public class YigaFragment extends Fragment{
         if(getContext() == null) return;
         // The placeholder shows until the download finishes and also stays if the download fails.
         imageView.setImageResource(R.drawable.buddy);
-        SharedPreferences prefs = getContext().getSharedPreferences("PREF",0);
+        SharedPreferences prefs = getContext().getSharedPreferences(Keys.PREF, Context.MODE_PRIVATE);
 
         // Missing keys become empty strings, so a user with no name stored shows a single space.
-        name.setText(prefs.getString("name","") + " " + prefs.getString("sname",""));
-        island.setText(prefs.getString("island",""));
-        number.setText(prefs.getString("number",""));
+        name.setText(prefs.getString(Keys.NAME,"") + " " + prefs.getString(Keys.SNAME,""));
+        island.setText(prefs.getString(Keys.ISLAND,""));
+        number.setText(prefs.getString(Keys.NUMBER,""));
 
         String id = Util.getLoginID(getContext());
 
